@@ -1,0 +1,100 @@
+package kd.bos.algox.flink.core.inout;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.algo.input.OrmInput;
+import kd.bos.algox.InputExecutor;
+import kd.bos.algox.RowX;
+import kd.bos.algox.core.JobContext;
+import kd.bos.algox.flink.core.InputSemaphore;
+import kd.bos.algox.flink.core.InputSemaphoreFactory;
+import kd.bos.algox.flink.utils.SplittingReadWriteUtils;
+import kd.bos.context.RequestContext;
+import kd.bos.db.splittingread.ThreadReadWriteContext;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.ORM;
+
+public class OrmInputExecutor extends InputExecutor<OrmInput> {
+
+    private final static Log log = LogFactory.getLog(OrmInputExecutor.class);
+
+    private transient DataSet dataSet;
+
+    private JobContext jobContext;
+
+    public OrmInputExecutor(OrmInput input, JobContext jobContext) {
+        super(input, input.getRowMeta());
+        this.jobContext = jobContext;
+    }
+
+    @Override
+    public void close() {
+        if (dataSet != null) {
+            try {
+                dataSet.close();
+            } catch (Throwable t) {
+                log.error("error when close DataSet", t);
+            }
+        }
+    }
+
+    @Override
+    public RowX next(RowX out) {
+        if (!dataSet.hasNext()) {
+            // read finish
+            return null;
+        }
+        // Reached only after hasNext is true; open must have run first.
+        Row row = dataSet.next();
+        convertToRowX(out, row);
+        return out;
+    }
+
+    /**
+     * Package-private so a subclass in this package can supply a different ORM.
+     */
+    ORM getORM(){
+        return ORM.create();
+    }
+
+    /**
+     * The permit is held only while the query is opened, not while rows are read. If acquiring
+     * times out or is interrupted, the query still runs. Release happens only when a permit was
+     * actually taken.
+     */
+    @Override
+    public void open() {
+        // acquire an input permit to limit concurrent queries
+        InputSemaphore semaphore = null;
+        boolean acquireSuccess = false;
+        try {
+            semaphore = InputSemaphoreFactory.getSemaphonre();
+            acquireSuccess = semaphore.acquire(1, InputSemaphoreFactory.getTimeout());
+        } catch (InterruptedException e) {
+            log.error("Acquire semaphore error", e);
+        }
+        RequestContext.set(input.getRequestContext());
+        if(input.getShardingHintContext()!=null){
+        	input.getShardingHintContext().set();
+        }
+        ORM orm = getORM();
+        // The cache size hint is applied only when the input sets one.
+        if(input.getCacheSize()!=null) {
+        	orm.hint().setCacheSize(input.getCacheSize());
+        }
+        // Applies the job's read/write mode to this thread only for the duration of the query.
+        try(ThreadReadWriteContext readWriteContext = SplittingReadWriteUtils.recover(jobContext.getReadWriteMode())) {
+            dataSet = orm.queryDataSet(input.getAlgoKey(), input.getEntityName(), input.getSelectFields(), input.getFilters());
+        } finally {
+            if (semaphore != null && acquireSuccess) {
+                semaphore.release(1);
+            }
+        }
+    }
+
+    @Override
+    public boolean hasNext() {
+        return dataSet.hasNext();
+    }
+}
