@@ -1,6 +1,7 @@
 package kd.bos.algox.flink.cluster.masterworker;
 
 import kd.bos.algox.AlgoXException;
+import kd.bos.algox.flink.cluster.DispatcherRetrieverComponentFactory;
 import kd.bos.algox.flink.rpc.MasterRpcService;
 import kd.bos.cache.CacheConfigKeys;
 import kd.bos.logging.Log;
@@ -40,7 +41,7 @@ public class MasterStarter extends StandaloneSessionClusterEntrypoint {
 
     @Override
     protected DefaultDispatcherResourceManagerComponentFactory createDispatcherResourceManagerComponentFactory(Configuration configuration) {
-        return super.createDispatcherResourceManagerComponentFactory(configuration);
+        return new DispatcherRetrieverComponentFactory(MasterRuntimeContext::setDispatcherGatewayRetriever);
     }
 
     /**

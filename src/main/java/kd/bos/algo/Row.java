@@ -1,0 +1,6 @@
+package kd.bos.algo;
+
+public interface Row {
+
+	Object get(int index);
+}

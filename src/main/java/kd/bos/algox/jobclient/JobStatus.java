@@ -1,0 +1,5 @@
+package kd.bos.algox.jobclient;
+
+public enum JobStatus {
+	RUNNING, FINISHED, FAILED
+}
