@@ -204,6 +204,10 @@ public class LocalConfigurationLoader {
         String host = NetAddressUtils.getLocalIpAddress();
         if (host != null) {
             configuration.setString(JobManagerOptions.ADDRESS, host);
+            // Servers listen on that address alone.
+            configuration.setString(JobManagerOptions.BIND_HOST, host);
+            configuration.setString(TaskManagerOptions.BIND_HOST, host);
+            configuration.setString(RestOptions.BIND_ADDRESS, host);
         }
 
         configuration.set(AlgorithmOptions.USE_LARGE_RECORDS_HANDLER, true);
