@@ -16,19 +16,17 @@ public class QuoteCalculator {
 	private static final AtomicLong cells = new AtomicLong();
 
 	/**
-	 * Adds delta (negative to release) and returns the new count. An addition past the quota is
-	 * taken back before AlgoException is thrown, so nothing of it stays counted.
+	 * Adds delta (negative to release) and returns the new count. An addition past the quota
+	 * throws AlgoException and counts nothing.
 	 */
 	public static long addAndGetCells(long delta) {
-		long count = cells.addAndGet(delta);
-		Long quota = ConfigurationUtil.getLong("algo.memory.cells.quota");
-		if (quota == null) {
-			quota = DEFAULT_QUOTA;
-		}
-		if (delta > 0 && count > quota) {
-			cells.addAndGet(-delta);
-			throw new AlgoException("Memory quota exceeded: " + count + " cells over " + quota + ".");
-		}
-		return count;
+		Long setting = ConfigurationUtil.getLong("algo.memory.cells.quota");
+		long quota = setting == null ? DEFAULT_QUOTA : setting;
+		return cells.updateAndGet(count -> {
+			if (delta > 0 && count + delta > quota) {
+				throw new AlgoException("Memory quota exceeded: " + (count + delta) + " cells over " + quota + ".");
+			}
+			return count + delta;
+		});
 	}
 }
