@@ -2,6 +2,7 @@
 package kd.bos.cache;
 
 public final class CacheConfigKeys {
+
 	/** The system property holding the session Redis URL. */
 	public static String getSessionableConfigKey() {
 		return "redis.session.url";

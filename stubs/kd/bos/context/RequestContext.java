@@ -4,8 +4,11 @@ package kd.bos.context;
 import java.io.Serializable;
 
 public class RequestContext implements Serializable {
+
 	private static final long serialVersionUID = 1L;
+
 	private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<>();
+
 	private String userId;
 	private String tenantId;
 
@@ -15,8 +18,11 @@ public class RequestContext implements Serializable {
 
 	/** Binds rc to this thread; null unbinds. */
 	public static void set(RequestContext rc) {
-		if (rc == null) CURRENT.remove();
-		else CURRENT.set(rc);
+		if (rc == null) {
+			CURRENT.remove();
+		} else {
+			CURRENT.set(rc);
+		}
 	}
 
 	public static RequestContext copy(RequestContext rc) {

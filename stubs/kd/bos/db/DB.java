@@ -10,6 +10,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
 import java.util.NoSuchElementException;
+
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Row;
@@ -20,12 +21,15 @@ import kd.bos.exception.KDException;
 
 /** Route key k connects to system property db.route.k.url (optional .user, .password). */
 public final class DB {
+
 	public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
 		Connection c = connect(route);
 		PreparedStatement ps = null;
 		try {
 			ps = c.prepareStatement(sql);
-			for (int i = 0; params != null && i < params.length; i++) bind(ps, i + 1, params[i]);
+			for (int i = 0; params != null && i < params.length; i++) {
+				bind(ps, i + 1, params[i]);
+			}
 			return new ResultDataSet(c, ps, ps.executeQuery());
 		} catch (SQLException e) {
 			close(null, ps, c);
@@ -37,7 +41,9 @@ public final class DB {
 		PreparedBatch b = prepareBatch(route, sql);
 		try {
 			for (Object[] row : params) {
-				for (int i = 0; i < row.length; i++) b.setParam(i, row[i]);
+				for (int i = 0; i < row.length; i++) {
+					b.setParam(i, row[i]);
+				}
 				b.addBatch();
 			}
 			return b.executeBatch();
@@ -60,8 +66,11 @@ public final class DB {
 	static void bind(PreparedStatement ps, int i, Object v) throws SQLException {
 		if (v instanceof SqlParameter) {
 			SqlParameter p = (SqlParameter) v;
-			if (p.getValue() == null) ps.setNull(i, p.getSqlType());
-			else ps.setObject(i, p.getValue(), p.getSqlType());
+			if (p.getValue() == null) {
+				ps.setNull(i, p.getSqlType());
+			} else {
+				ps.setObject(i, p.getValue(), p.getSqlType());
+			}
 		} else {
 			ps.setObject(i, v);
 		}
@@ -71,7 +80,9 @@ public final class DB {
 	private static Connection connect(DBRoute route) {
 		String k = route.getRouteKey();
 		Connection c = TX.getConnection(k, () -> open(k));
-		if (c != null) return c;
+		if (c != null) {
+			return c;
+		}
 		try {
 			c = open(k);
 			c.setAutoCommit(true);
@@ -84,7 +95,9 @@ public final class DB {
 	private static Connection open(String k) throws SQLException {
 		String p = "db.route." + k + ".";
 		String url = System.getProperty(p + "url");
-		if (url == null) throw new KDException("Route " + k + " has no " + p + "url.");
+		if (url == null) {
+			throw new KDException("Route " + k + " has no " + p + "url.");
+		}
 		return DriverManager.getConnection(url, System.getProperty(p + "user"), System.getProperty(p + "password"));
 	}
 
@@ -92,7 +105,9 @@ public final class DB {
 	static void close(ResultSet rs, Statement st, Connection c) {
 		for (AutoCloseable a : new AutoCloseable[] { rs, st, c == null || TX.holds(c) ? null : c }) {
 			try {
-				if (a != null) a.close();
+				if (a != null) {
+					a.close();
+				}
 			} catch (Exception ignored) {
 				// nothing left to release
 			}
@@ -100,6 +115,7 @@ public final class DB {
 	}
 
 	private static final class ResultDataSet implements DataSet {
+
 		private final Connection c;
 		private final Statement st;
 		private final ResultSet rs;
@@ -126,7 +142,9 @@ public final class DB {
 
 		public boolean hasNext() {
 			try {
-				if (ahead == null) ahead = rs.next();
+				if (ahead == null) {
+					ahead = rs.next();
+				}
 				return ahead;
 			} catch (SQLException e) {
 				throw new KDException("Reading a row failed.", e);
@@ -134,11 +152,15 @@ public final class DB {
 		}
 
 		public Row next() {
-			if (!hasNext()) throw new NoSuchElementException();
+			if (!hasNext()) {
+				throw new NoSuchElementException();
+			}
 			ahead = null;
 			Object[] v = new Object[meta.getFieldCount()];
 			try {
-				for (int i = 0; i < v.length; i++) v[i] = rs.getObject(i + 1);
+				for (int i = 0; i < v.length; i++) {
+					v[i] = rs.getObject(i + 1);
+				}
 			} catch (SQLException e) {
 				throw new KDException("Reading a row failed.", e);
 			}

@@ -4,7 +4,9 @@ package kd.bos.db;
 import java.io.Serializable;
 
 public class DBRoute implements Serializable {
+
 	private static final long serialVersionUID = 1L;
+
 	private final String routeKey;
 
 	private DBRoute(String routeKey) {

@@ -4,9 +4,11 @@ package kd.bos.db;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+
 import kd.bos.exception.KDException;
 
 public class PreparedBatch {
+
 	private final Connection c;
 	private final PreparedStatement ps;
 

@@ -4,7 +4,9 @@ package kd.bos.db;
 import java.io.Serializable;
 
 public class SqlParameter implements Serializable {
+
 	private static final long serialVersionUID = 1L;
+
 	private final int sqlType;
 	private final Object value;
 

@@ -2,6 +2,7 @@
 package kd.bos.logging;
 
 public interface Log {
+
 	void error(String message, Throwable t);
 
 	void warn(String message);

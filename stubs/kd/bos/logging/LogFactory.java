@@ -5,6 +5,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public final class LogFactory {
+
 	public static Log getLog(Class<?> type) {
 		return wrap(LoggerFactory.getLogger(type));
 	}

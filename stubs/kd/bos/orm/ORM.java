@@ -3,6 +3,7 @@ package kd.bos.orm;
 
 import java.util.ArrayList;
 import java.util.List;
+
 import kd.bos.algo.DataSet;
 import kd.bos.algo.RowMeta;
 import kd.bos.db.DB;
@@ -10,6 +11,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 
 public class ORM {
+
 	private final ORMHint hint = new ORMHint();
 
 	public static ORM create() {
@@ -26,7 +28,8 @@ public class ORM {
 		List<Object> params = new ArrayList<>();
 		for (int i = 0; filters != null && i < filters.length; i++) {
 			QFilter f = filters[i];
-			sql.append(i == 0 ? " where " : " and ").append(f.getProperty()).append(' ').append(f.getCompare()).append(" ?");
+			sql.append(i == 0 ? " where " : " and ").append(f.getProperty()).append(' ').append(f.getCompare())
+					.append(" ?");
 			params.add(f.getValue());
 		}
 		return queryDataSet(algoKey, sql.toString(), params.toArray());
@@ -38,7 +41,8 @@ public class ORM {
 	}
 
 	public RowMeta createRowMeta(String entityName, String selectFields) {
-		DataSet ds = queryDataSet("ORM.createRowMeta", "select " + selectFields + " from " + entityName + " where 1=0", null);
+		DataSet ds = queryDataSet("ORM.createRowMeta", "select " + selectFields + " from " + entityName + " where 1=0",
+				null);
 		try {
 			return ds.getRowMeta();
 		} finally {

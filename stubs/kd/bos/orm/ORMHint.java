@@ -2,6 +2,7 @@
 package kd.bos.orm;
 
 public class ORMHint {
+
 	private int cacheSize;
 
 	public void setCacheSize(int cacheSize) {

@@ -2,10 +2,12 @@
 package kd.bos.redis;
 
 import java.net.URI;
+
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.params.SetParams;
 
 public class JedisClient implements AutoCloseable {
+
 	private final Jedis jedis;
 
 	JedisClient(URI uri) {

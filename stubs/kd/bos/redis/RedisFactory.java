@@ -4,6 +4,7 @@ package kd.bos.redis;
 import java.net.URI;
 
 public final class RedisFactory {
+
 	/** url like redis://127.0.0.1:6379 */
 	public static JedisClient getJedisClient(String url) {
 		return new JedisClient(URI.create(url));

@@ -4,6 +4,7 @@ package kd.bos.serializer;
 import com.caucho.hessian.io.SerializerFactory;
 
 public final class HessianSerializerFactory {
+
 	public static final SerializerFactory NOSTRICTMODE_SERIALIZER_FACTORY = new SerializerFactory();
 
 	static {

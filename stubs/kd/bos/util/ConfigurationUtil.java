@@ -9,6 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 public final class ConfigurationUtil {
+
 	private static final Map<String, List<Consumer<String>>> OBSERVERS = new ConcurrentHashMap<>();
 
 	public static String getString(String k) {
@@ -53,8 +54,13 @@ public final class ConfigurationUtil {
 
 	/** Sets the system property (null clears it), then notifies the observers of k. */
 	public static void set(String k, String value) {
-		if (value == null) System.clearProperty(k);
-		else System.setProperty(k, value);
-		for (Consumer<String> c : OBSERVERS.getOrDefault(k, Collections.emptyList())) c.accept(value);
+		if (value == null) {
+			System.clearProperty(k);
+		} else {
+			System.setProperty(k, value);
+		}
+		for (Consumer<String> c : OBSERVERS.getOrDefault(k, Collections.emptyList())) {
+			c.accept(value);
+		}
 	}
 }

@@ -6,6 +6,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 
 public final class NetAddressUtils {
+
 	/** The first port >= from that can be bound on 127.0.0.1. */
 	public static int getAvailablePort(int from) throws IOException {
 		InetAddress local = InetAddress.getByName("127.0.0.1");

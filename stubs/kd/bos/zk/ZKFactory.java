@@ -3,11 +3,13 @@ package kd.bos.zk;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
 import org.apache.curator.retry.ExponentialBackoffRetry;
 
 public final class ZKFactory {
+
 	private static final Map<String, CuratorFramework> CLIENTS = new ConcurrentHashMap<>();
 
 	public static CuratorFramework getZKClient(String connectString) {

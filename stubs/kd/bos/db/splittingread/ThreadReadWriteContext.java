@@ -2,7 +2,9 @@
 package kd.bos.db.splittingread;
 
 public class ThreadReadWriteContext implements AutoCloseable {
+
 	private static final ThreadLocal<ThreadReadWriteContext> CURRENT = new ThreadLocal<>();
+
 	private final Mode mode;
 	private final ThreadReadWriteContext previous;
 
@@ -32,7 +34,10 @@ public class ThreadReadWriteContext implements AutoCloseable {
 
 	@Override
 	public void close() {
-		if (previous == null) CURRENT.remove();
-		else CURRENT.set(previous);
+		if (previous == null) {
+			CURRENT.remove();
+		} else {
+			CURRENT.set(previous);
+		}
 	}
 }

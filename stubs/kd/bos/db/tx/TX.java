@@ -5,14 +5,18 @@ import java.sql.Connection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
 import kd.bos.exception.KDException;
 
 public final class TX {
+
 	private static final ThreadLocal<Map<String, Connection>> CONNS = new ThreadLocal<>();
 
 	/** Starts a thread transaction; inside one, the handle joins it and its close does nothing. */
 	public static TXHandle required(String name) {
-		if (CONNS.get() != null) return new TXHandle(null);
+		if (CONNS.get() != null) {
+			return new TXHandle(null);
+		}
 		Map<String, Connection> m = new LinkedHashMap<>();
 		CONNS.set(m);
 		return new TXHandle(m);
@@ -21,7 +25,9 @@ public final class TX {
 	/** The transaction's connection for routeKey, opened by opener on first use; null outside a transaction. */
 	public static Connection getConnection(String routeKey, Callable<Connection> opener) {
 		Map<String, Connection> m = CONNS.get();
-		if (m == null) return null;
+		if (m == null) {
+			return null;
+		}
 		Connection c = m.get(routeKey);
 		if (c == null) {
 			try {
@@ -44,6 +50,8 @@ public final class TX {
 	}
 
 	static void end(Map<String, Connection> m) {
-		if (CONNS.get() == m) CONNS.remove();
+		if (CONNS.get() == m) {
+			CONNS.remove();
+		}
 	}
 }

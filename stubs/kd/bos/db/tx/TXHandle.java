@@ -4,9 +4,11 @@ package kd.bos.db.tx;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Map;
+
 import kd.bos.exception.KDException;
 
 public class TXHandle implements AutoCloseable {
+
 	private final Map<String, Connection> conns;
 
 	/** conns is null for a handle that joined an outer transaction. */
@@ -16,7 +18,9 @@ public class TXHandle implements AutoCloseable {
 
 	@Override
 	public void close() {
-		if (conns == null) return;
+		if (conns == null) {
+			return;
+		}
 		SQLException failure = null;
 		try {
 			for (Connection c : conns.values()) {
@@ -44,6 +48,8 @@ public class TXHandle implements AutoCloseable {
 			}
 			TX.end(conns);
 		}
-		if (failure != null) throw new KDException("Commit failed; uncommitted connections rolled back.", failure);
+		if (failure != null) {
+			throw new KDException("Commit failed; uncommitted connections rolled back.", failure);
+		}
 	}
 }

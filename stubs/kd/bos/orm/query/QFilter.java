@@ -4,7 +4,9 @@ package kd.bos.orm.query;
 import java.io.Serializable;
 
 public class QFilter implements Serializable {
+
 	private static final long serialVersionUID = 1L;
+
 	private final String property;
 	private final String compare;
 	private final Object value;

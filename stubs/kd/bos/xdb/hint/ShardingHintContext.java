@@ -4,7 +4,9 @@ package kd.bos.xdb.hint;
 import java.io.Serializable;
 
 public class ShardingHintContext implements Serializable {
+
 	private static final long serialVersionUID = 1L;
+
 	private static final ThreadLocal<ShardingHintContext> CURRENT = new ThreadLocal<>();
 
 	public static ShardingHintContext get() {
