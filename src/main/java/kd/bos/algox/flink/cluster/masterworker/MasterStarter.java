@@ -12,6 +12,7 @@ import kd.bos.util.ConfigurationUtil;
 import kd.bos.zk.ZKFactory;
 
 import org.apache.curator.framework.CuratorFramework;
+import org.apache.curator.utils.ZKPaths;
 import org.apache.flink.configuration.Configuration;
 import org.apache.flink.configuration.HighAvailabilityOptions;
 import org.apache.flink.runtime.entrypoint.StandaloneSessionClusterEntrypoint;
@@ -74,7 +75,7 @@ public class MasterStarter extends StandaloneSessionClusterEntrypoint {
         String zkroot = configuration.getString(HighAvailabilityOptions.HA_ZOOKEEPER_ROOT);
         String zookeeper = configuration.getString(HighAvailabilityOptions.HA_ZOOKEEPER_QUORUM);
         try {
-            String path = zkroot + "/" + clusterId;
+            String path = ZKPaths.makePath(zkroot, clusterId);
             CuratorFramework cf = ZKFactory.getZKClient(zookeeper);
             Stat stat = cf.checkExists().forPath(path);
             if (stat != null) {
