@@ -9,9 +9,6 @@ public class RequestContext implements Serializable {
 
 	private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<>();
 
-	private String userId;
-	private String tenantId;
-
 	public static RequestContext get() {
 		return CURRENT.get();
 	}
@@ -25,26 +22,8 @@ public class RequestContext implements Serializable {
 		}
 	}
 
+	/** This stand-in carries no request data, so a copy is a fresh context. */
 	public static RequestContext copy(RequestContext rc) {
-		RequestContext c = new RequestContext();
-		c.userId = rc.userId;
-		c.tenantId = rc.tenantId;
-		return c;
-	}
-
-	public String getUserId() {
-		return userId;
-	}
-
-	public void setUserId(String userId) {
-		this.userId = userId;
-	}
-
-	public String getTenantId() {
-		return tenantId;
-	}
-
-	public void setTenantId(String tenantId) {
-		this.tenantId = tenantId;
+		return new RequestContext();
 	}
 }

@@ -1,5 +1,6 @@
 package kd.bos.algox.flink.jobclient;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -20,27 +21,27 @@ public class AlgoXJobDetailsInfoUtil {
      */
     public static JobDetailsInfo getJobDetailsInfo(String jobId) {
         String url = ClusterFactory.getFactory().getClusterClient().getMonitorUrl() + "/jobs/" + jobId;
+        int code;
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            try {
-                int code = connection.getResponseCode();
-                if (code == HttpURLConnection.HTTP_NOT_FOUND || code == HttpURLConnection.HTTP_BAD_REQUEST) {
-                    return null;
-                }
-                if (code != HttpURLConnection.HTTP_OK) {
-                    throw new AlgoXException("Error when get job detail: " + jobId + ", HTTP " + code);
-                }
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            code = connection.getResponseCode();
+            if (code == HttpURLConnection.HTTP_OK) {
                 try (InputStream in = connection.getInputStream()) {
                     return RestMapperUtils.getStrictObjectMapper().readValue(in, JobDetailsInfo.class);
                 }
-            } finally {
+            }
+        } catch (IOException e) {
+            throw new AlgoXException("Error when get job detail: " + jobId, e);
+        } finally {
+            if (connection != null) {
                 connection.disconnect();
             }
-        } catch (AlgoXException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new AlgoXException("Error when get job detail: " + jobId, e);
         }
+        if (code == HttpURLConnection.HTTP_NOT_FOUND || code == HttpURLConnection.HTTP_BAD_REQUEST) {
+            return null;
+        }
+        throw new AlgoXException("Error when get job detail: " + jobId + ", HTTP " + code);
     }
 
     public static boolean checkJobExists(String jobId) {

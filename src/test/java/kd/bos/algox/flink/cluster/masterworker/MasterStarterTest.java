@@ -137,7 +137,9 @@ public class MasterStarterTest {
 
 	static void sql(String... statements) throws Exception {
 		try (Connection c = DriverManager.getConnection(DB); Statement st = c.createStatement()) {
-			for (String s : statements) st.execute(s);
+			for (String s : statements) {
+				st.execute(s);
+			}
 		}
 	}
 
