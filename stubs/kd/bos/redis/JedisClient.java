@@ -2,6 +2,7 @@
 package kd.bos.redis;
 
 import java.net.URI;
+import java.util.List;
 
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.params.SetParams;
@@ -22,8 +23,8 @@ public class JedisClient implements AutoCloseable {
 		return jedis.set(key, value, params);
 	}
 
-	public long del(String key) {
-		return jedis.del(key);
+	public Object eval(String script, List<String> keys, List<String> args) {
+		return jedis.eval(script, keys, args);
 	}
 
 	@Override

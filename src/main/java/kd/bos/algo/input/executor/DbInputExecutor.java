@@ -32,6 +32,9 @@ public class DbInputExecutor extends InputExecutor<DbInput> {
 				log.error("error when close DataSet", t);
 			}
 		}
+		if (input.getShardingHintContext() != null) {
+			input.getShardingHintContext().close();
+		}
 	}
 
 	@Override

@@ -30,7 +30,7 @@ public class OqlInputExecutor extends InputExecutor<OqlInput> {
 			}
 		}
 
-		// Unlike the DB and ORM executors, this one also closes the sharding hint that open() set.
+		// Closes the sharding hint that open() set.
 		if (input.getShardingHintContext() != null) {
 			input.getShardingHintContext().close();
 		}

@@ -31,6 +31,9 @@ public class OrmInputExecutor extends InputExecutor<OrmInput> {
 				log.error("error when close DataSet", t);
 			}
 		}
+		if (input.getShardingHintContext() != null) {
+			input.getShardingHintContext().close();
+		}
 	}
 
 	@Override

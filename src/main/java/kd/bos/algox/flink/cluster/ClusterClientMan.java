@@ -136,7 +136,10 @@ public class ClusterClientMan {
             }
         } catch (Exception e) {
             // Everything else ends up as an AlgoException, including interruption and a jobId that
-            // is not a JobID.
+            // is not a JobID. An interrupt stays set on the thread.
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             throw new AlgoException("Error when get job detail:" + jobId, e);
         }
     }

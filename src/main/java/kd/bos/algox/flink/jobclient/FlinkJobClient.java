@@ -117,15 +117,15 @@ public class FlinkJobClient implements JobClient {
 					}
 
 					if (status == JobStatus.FAILED) {
-						JobProgressListener.failed(jobId, title, region);
 						RuntimeException ex = wrapException(jobDetail.getException(), jobId);
 						log.error("AlgoXError:", ex);
 						throw ex;
 					}
 				}
 			} catch (RuntimeException e) {
-				JobProgressListener.failed(jobId, title, region);
+				// A job not found yet is waited for; any other failure, a failed job too, is reported once.
 				if (!isJobNotFoundException(e)) {
+					JobProgressListener.failed(jobId, title, region);
 					throw e;
 				}
 			}
@@ -133,6 +133,8 @@ public class FlinkJobClient implements JobClient {
 			try {
 				Thread.sleep((long) waitInterval);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new AlgoException("Interrupted when wait Job " + jobId, e);
 			}
 		} while (System.currentTimeMillis() < endTime);
 
@@ -157,15 +159,15 @@ public class FlinkJobClient implements JobClient {
 					}
 
 					if (status == JobStatus.FAILED) {
-						JobProgressListener.failed(jobId, title, region);
 						RuntimeException ex = wrapException(jobDetail.getException(), jobId);
 						log.error("AlgoXError:", ex);
 						throw ex;
 					}
 				}
 			} catch (RuntimeException e) {
-				JobProgressListener.failed(jobId, title, region);
+				// A job not found yet is waited for; any other failure, a failed job too, is reported once.
 				if (!isJobNotFoundException(e)) {
+					JobProgressListener.failed(jobId, title, region);
 					throw e;
 				}
 			}
@@ -173,6 +175,8 @@ public class FlinkJobClient implements JobClient {
 			try {
 				Thread.sleep((long) waitInterval);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new AlgoException("Interrupted when wait Job " + jobId, e);
 			}
 		} while (System.currentTimeMillis() < endTime);
 
@@ -196,6 +200,10 @@ public class FlinkJobClient implements JobClient {
 			} else if (t instanceof SerializedThrowable) {
 				SerializedThrowable st = (SerializedThrowable) t;
 				t = st.deserializeError((ClassLoader) null);
+				// An error that cannot be deserialized comes back as st itself; its cause is next.
+				if (t == st) {
+					t = st.getCause();
+				}
 			} else if (t instanceof InvocationTargetException) {
 				t = ((InvocationTargetException) t).getTargetException();
 			} else if (t.getClass().getSimpleName().contains("Timeout")) {

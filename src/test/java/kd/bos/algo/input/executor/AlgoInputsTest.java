@@ -107,18 +107,24 @@ public class AlgoInputsTest {
 	}
 
 	@Test
-	public void oqlInputReadsUnderTheHintItWasBuiltWith() {
+	public void inputsReadUnderTheHintTheyWereBuiltWithAndCloseIt() {
 		ShardingHintContext hint = new ShardingHintContext();
 		hint.set();
-		OqlInput input = new OqlInput("algo", "select id, name from fruit where name = ?", new Object[] { "plum" },
-				META);
+		List<InputExecutor<?>> executors = Arrays.asList(
+				new DbInputExecutor(new DbInput("algo", "t", "select id, name from fruit where name = ?",
+						new Object[] { "plum" }, META)),
+				new OrmInputExecutor(new OrmInput("algo", "fruit", "id, name",
+						new QFilter[] { new QFilter("name", "=", "plum") }, META, 100)),
+				new OqlInputExecutor(new OqlInput("algo", "select id, name from fruit where name = ?",
+						new Object[] { "plum" }, META)));
 		hint.close();
-		OqlInputExecutor executor = new OqlInputExecutor(input);
-		executor.open();
-		assertSame(hint, ShardingHintContext.get());
-		assertEquals(Arrays.asList(row(3L, "plum")), rest(executor));
-		executor.close();
-		assertNull(ShardingHintContext.get());
+		for (InputExecutor<?> executor : executors) {
+			executor.open();
+			assertSame(hint, ShardingHintContext.get());
+			assertEquals(Arrays.asList(row(3L, "plum")), rest(executor));
+			executor.close();
+			assertNull(ShardingHintContext.get());
+		}
 	}
 
 	@Test

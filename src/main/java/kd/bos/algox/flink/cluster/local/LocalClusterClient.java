@@ -21,7 +21,7 @@ public class LocalClusterClient implements ClusterClient {
 
     private boolean enable = true;
 
-    private boolean started;
+    private volatile boolean started;
 
     public LocalClusterClient() {
         // Only the exact string "false" disables the local cluster. Any other value, or no value,

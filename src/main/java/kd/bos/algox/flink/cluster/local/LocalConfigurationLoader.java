@@ -243,6 +243,10 @@ public class LocalConfigurationLoader {
 
     public static String getWebUrl() {
         String host = NetAddressUtils.getLocalIpAddress();
+        // Falls back to localhost, as the configuration does.
+        if (host == null) {
+            host = "localhost";
+        }
         return "http://" + host + ":" + getWebPort();
     }
 }

@@ -1,5 +1,7 @@
 package kd.bos.algox.flink.cluster.masterworker;
 
+import java.util.Collections;
+
 import kd.bos.algox.AlgoXException;
 import kd.bos.algox.flink.cluster.DispatcherRetrieverComponentFactory;
 import kd.bos.algox.flink.rpc.MasterRpcService;
@@ -90,8 +92,9 @@ public class MasterStarter extends StandaloneSessionClusterEntrypoint {
      * Runs at most once per process, and only when the algox.master.enable system property is
      * true. started is set before the Redis wait, so later calls return even if this one fails. A
      * per-region Redis key serializes starts across processes. This waits, polling every 5
-     * seconds, until the key is gone. It then sets the key with a 60 second expiry, so a crashed
-     * starter blocks others for at most a minute, and deletes it once doStart returns.
+     * seconds, until it can set the key, which it sets with a 60 second expiry, so a crashed
+     * starter blocks others for at most a minute, and deletes it once doStart returns, if the key
+     * is still its own. An interrupt ends the wait and returns with the thread's flag set.
      */
     public static void startup() {
         if (!Boolean.getBoolean("algox.master.enable")) {
@@ -113,24 +116,24 @@ public class MasterStarter extends StandaloneSessionClusterEntrypoint {
             String region = ConfigurationUtil.getString("algox.cluster.region", "default");
             String key = "algox-starting-" + region;
 
-            String existValues = jedisClient.get(key);
-            while (existValues != null) {
-                try {
-                    Thread.sleep(5 * 1000);
-                    existValues = jedisClient.get(key);
-                } catch (InterruptedException e) {
-                }
-            }
-
             String value = System.currentTimeMillis() + "";
             SetParams jedisSetParam = SetParams.setParams();
-            jedisSetParam.ex(60L);
-            jedisClient.set(key, value, jedisSetParam);
+            jedisSetParam.nx().ex(60L);
+            // The key is set only if absent, so of two starters only one takes it.
+            while (jedisClient.set(key, value, jedisSetParam) == null) {
+                try {
+                    Thread.sleep(5 * 1000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
             try {
                 MasterStarter.doStart();
             } finally {
-                //noinspection ResultOfMethodCallIgnored
-                jedisClient.del(key);
+                // Once expired, the key may be another starter's; only this one's own value is deleted.
+                jedisClient.eval("if redis.call('get', KEYS[1]) == ARGV[1] then return redis.call('del', KEYS[1]) end return 0",
+                        Collections.singletonList(key), Collections.singletonList(value));
             }
         }
     }

@@ -68,8 +68,8 @@ public class MasterWorkerClusterClient implements ClusterClient {
 
     /**
      * Null, empty and "default" regions use the default group. Any other region is used only if
-     * its service answers isAvailable, and that result is cached in regionGroupMap. A failed probe
-     * falls back to default and is not cached, so the next call probes again.
+     * its service answers isAvailable true, and that result is cached in regionGroupMap. A failed
+     * or false probe falls back to default and is not cached, so the next call probes again.
      */
     public static MasterRpcService getMasterRpcService(String region) {
         String groupName = null;
@@ -78,9 +78,12 @@ public class MasterWorkerClusterClient implements ClusterClient {
             if (groupName == null) {
                 MasterRpcService service = ServiceLookup.lookup(MasterRpcService.class, region);
                 try {
-                    service.isAvailable();
-                    groupName = region;
-                    regionGroupMap.putIfAbsent(region, groupName);
+                    if (service.isAvailable()) {
+                        groupName = region;
+                        regionGroupMap.putIfAbsent(region, groupName);
+                    } else {
+                        groupName = "default";
+                    }
                 } catch (Exception e) {
                     groupName = "default";
                 }

@@ -96,30 +96,33 @@ public class DBOutputFormat extends RichOutputFormat<RowX> implements ResultType
 
     @Override
     public void close() throws IOException {
-        // Pending rows are flushed before the batch is closed. The transaction is closed in
-        // finally, even if the flush throws.
+        // Pending rows are flushed before the batch is closed. The batch, the sharding hint, the
+        // transaction and the request context are closed in finally, even if the flush throws.
         try {
             if (batch != null) {
-                flush();
-                // Errors from closing the batch are ignored so the sharding hint and the
-                // transaction still get closed.
                 try {
-                    batch.close();
-                } catch (Throwable ignored) {
+                    flush();
+                } finally {
+                    // Errors from closing the batch are ignored so the sharding hint and the
+                    // transaction still get closed.
+                    try {
+                        batch.close();
+                    } catch (Throwable ignored) {
 
+                    }
+                    batch = null;
                 }
-                batch = null;
             }
+        } finally {
             if (shardingHintContext != null) {
                 shardingHintContext.close();
             }
-        } finally {
             if (tx != null) {
                 tx.close();
                 tx = null;
             }
+            RequestContext.set(null);
         }
-        RequestContext.set(null);
     }
 
     @Override

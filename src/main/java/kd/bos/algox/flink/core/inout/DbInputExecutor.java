@@ -79,6 +79,10 @@ public class DbInputExecutor extends InputExecutor<DbInput> {
             if (semaphore != null && acquireSuccess) {
                 semaphore.release(1);
             }
+            // The sharding hint is closed after the query, as in OqlInputExecutor.
+            if(input.getShardingHintContext()!=null){
+                input.getShardingHintContext().close();
+            }
         }
     }
 

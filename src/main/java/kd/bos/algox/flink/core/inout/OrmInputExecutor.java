@@ -90,6 +90,10 @@ public class OrmInputExecutor extends InputExecutor<OrmInput> {
             if (semaphore != null && acquireSuccess) {
                 semaphore.release(1);
             }
+            // The sharding hint is closed after the query, as in OqlInputExecutor.
+            if(input.getShardingHintContext()!=null){
+                input.getShardingHintContext().close();
+            }
         }
     }
 
