@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -36,6 +37,10 @@ import org.apache.flink.api.common.JobID;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.args.ClientPauseMode;
+import redis.clients.jedis.params.SetParams;
+
 /** One master (redis HA) and one worker in this JVM; jobs go through MasterWorkerClusterClient. */
 public class MasterStarterTest {
 	static final String REDIS = "redis://127.0.0.1:6379", DB = "jdbc:h2:mem:mw;DB_CLOSE_DELAY=-1";
@@ -43,7 +48,7 @@ public class MasterStarterTest {
 	static final RowMeta META = new RowMeta(new String[] { "id", "name" },
 			new DataType[] { DataType.IntegerType, DataType.StringType });
 	static TestingServer zk;
-	static volatile String lockSeen;
+	static volatile String lockSeen, otherSeen;
 	static volatile boolean starting = true;
 
 	@BeforeClass
@@ -56,17 +61,35 @@ public class MasterStarterTest {
 		System.setProperty("algox.ha.type", "redis");
 		System.setProperty("algox.cluster.region", REGION);
 		System.setProperty("db.route.mw.url", DB);
+		System.setProperty("service.group", "east"); // "east" answers here, but no master is up yet
+		MasterWorkerClusterClient.getMasterRpcService("east");
+		System.clearProperty("service.group");
 		Thread watcher = new Thread(() -> {
 			try (JedisClient j = RedisFactory.getJedisClient(REDIS)) {
 				while (starting && lockSeen == null) {
-					lockSeen = j.get(KEY);
+					String value = j.get(KEY);
+					lockSeen = "other".equals(value) ? null : value;
 					Thread.sleep(10);
 				}
+				// as if the lock expired while the master starts and a third starter took it
+				j.set(KEY, "third", SetParams.setParams().ex(60L));
 			} catch (InterruptedException e) {
 			}
 		});
 		watcher.start();
+		// Another starter's SET is queued behind paused writes before this one finds the key free.
+		try (Jedis j = new Jedis(URI.create(REDIS))) {
+			j.clientPause(1000, ClientPauseMode.WRITE);
+		}
+		CompletableFuture<Void> other = CompletableFuture.runAsync(() -> {
+			try (Jedis j = new Jedis(URI.create(REDIS))) {
+				j.set(KEY, "other", SetParams.setParams().nx().ex(3L));
+				otherSeen = j.get(KEY);
+			}
+		});
+		Thread.sleep(200);
 		MasterStarter.startup();
+		other.get();
 		starting = false;
 		watcher.join();
 		LocalWorkerStarter.startWorker(MasterConfig.loadConfiguration());
@@ -76,10 +99,11 @@ public class MasterStarterTest {
 	}
 
 	@Test
-	public void jobRunsOnTheMasterAndTheStartLockIsReleased() throws Exception {
+	public void jobRunsOnTheMasterStartedUnderItsOwnLock() throws Exception {
 		assertNotNull("start lock held while starting", lockSeen);
+		assertEquals("the other starter's lock is kept", "other", otherSeen);
 		try (JedisClient j = RedisFactory.getJedisClient(REDIS)) {
-			assertNull(j.get(KEY));
+			assertEquals("a lock that is no longer this starter's is kept", "third", j.get(KEY));
 		}
 		new FlinkJobClient().commit(job("select id, name from src", "dst"), 60, 120, TimeUnit.SECONDS);
 		assertEquals(3, count("dst"));
@@ -110,6 +134,7 @@ public class MasterStarterTest {
 		assertTrue(MasterWorkerClusterClient.instance.getMonitorUrl().startsWith("http://127.0.0.1:"));
 	}
 
+	/** Also "east" answered, but as not available, before the master started. */
 	@Test
 	public void unknownRegionFallsBackToDefaultUncached() {
 		String url = MasterWorkerClusterClient.instance.getMonitorUrl();
