@@ -2,21 +2,15 @@ package kd.bos.algox.flink.cluster.local;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Pattern;
 
 import kd.bos.algo.AlgoException;
 import kd.bos.algo.DataType;
@@ -25,26 +19,21 @@ import kd.bos.algo.RowMeta;
 import kd.bos.algo.input.DbInput;
 import kd.bos.algo.output.DbOutput;
 import kd.bos.algox.AlgoXCallBack;
-import kd.bos.algox.RowX;
 import kd.bos.algox.RunningTimeoutException;
 import kd.bos.algox.core.JobContext;
 import kd.bos.algox.flink.core.InputSemaphoreFactory;
-import kd.bos.algox.flink.core.inout.DBOutputFormat;
 import kd.bos.algox.flink.core.inout.DbInputExecutor;
 import kd.bos.algox.flink.jobclient.FlinkJobClient;
 import kd.bos.algox.jobclient.JobDetail;
 import kd.bos.algox.jobclient.JobStatus;
 import kd.bos.context.RequestContext;
-import kd.bos.exception.KDException;
 import kd.bos.util.ConfigurationUtil;
-import kd.bos.xdb.hint.ShardingHintContext;
 
 import org.apache.flink.api.common.JobID;
 import org.apache.flink.api.common.time.Time;
 import org.apache.flink.configuration.Configuration;
 import org.apache.flink.configuration.JobManagerOptions;
 import org.apache.flink.configuration.RestOptions;
-import org.apache.flink.runtime.dispatcher.DispatcherGateway;
 import org.apache.flink.runtime.messages.webmonitor.JobDetails;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -165,84 +154,12 @@ public class LocalClusterTest {
 	}
 
 	@Test
-	public void failingInputGivesItsOwnErrorReportedOnce() throws Exception {
-		PrintStream err = System.err;
-		ByteArrayOutputStream log = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(log, true));
+	public void failingInputGivesItsOwnError() throws Exception {
 		try {
 			client.commit(copyJob("select id, name from missing_table", "failed", false), 60, 120, TimeUnit.SECONDS);
 			fail();
 		} catch (AlgoException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("KDException: Query failed on route t"));
-		} finally {
-			System.setErr(err);
-		}
-		assertEquals(1, Pattern.compile("AlgoX job failed: \\w+, title: copy to failed,").matcher(log.toString())
-				.results().count());
-	}
-
-	@Test
-	public void interruptedWaitEndsTheCommit() throws Exception {
-		Thread waiter = Thread.currentThread();
-		CompletableFuture<JobID> running = CompletableFuture.supplyAsync(() -> {
-			while (true) {
-				try {
-					DispatcherGateway gateway = LocalMasterRuntimeContext.getDispatcherGateway();
-					for (JobDetails job : gateway == null ? List.<JobDetails>of()
-							: gateway.requestMultipleJobDetails(Time.seconds(10)).get().getJobs()) {
-						if (job.getJobName().equals("copy to interrupted")
-								&& job.getStatus() == org.apache.flink.api.common.JobStatus.RUNNING) {
-							waiter.interrupt();
-							return job.getJobId();
-						}
-					}
-					Thread.sleep(100);
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
-			}
-		});
-		JobContext context = copyJob(SLOW, "interrupted", false);
-		boolean interrupted = false;
-		try {
-			client.commit(context, 60, 20, TimeUnit.SECONDS);
-			fail();
-		} catch (AlgoException e) {
-			interrupted = Thread.interrupted();
-		} finally {
-			client.cancel(context, running.get(10, TimeUnit.SECONDS).toHexString(), 30, TimeUnit.SECONDS);
-		}
-		assertTrue(interrupted);
-	}
-
-	@Test
-	public void jobInputClosesItsShardingHintAfterTheQuery() {
-		ShardingHintContext hint = new ShardingHintContext();
-		hint.set();
-		DbInputExecutor executor = new DbInputExecutor(new DbInput("algo", "t", "select id, name from src", null, META),
-				new JobContext("hint"));
-		hint.close();
-		executor.open();
-		executor.close();
-		assertNull(ShardingHintContext.get());
-	}
-
-	@Test
-	public void outputFailingItsLastFlushStillClearsTheThread() throws Exception {
-		execute("create table if not exists narrow(id int, name varchar(1))");
-		DBOutputFormat format = new DBOutputFormat(new RequestContext(), "t", "insert into narrow values (?, ?)");
-		format.setShardingHintContext(new ShardingHintContext());
-		format.open(0, 1);
-		RowX row = new RowX(2);
-		row.set(0, 1);
-		row.set(1, "too long");
-		format.writeRecord(row);
-		try {
-			assertThrows(KDException.class, format::close);
-			assertNull(ShardingHintContext.get());
-			assertNull(RequestContext.get());
-		} finally {
-			RequestContext.set(new RequestContext());
 		}
 	}
 

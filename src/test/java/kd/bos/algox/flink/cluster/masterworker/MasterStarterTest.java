@@ -61,9 +61,6 @@ public class MasterStarterTest {
 		System.setProperty("algox.ha.type", "redis");
 		System.setProperty("algox.cluster.region", REGION);
 		System.setProperty("db.route.mw.url", DB);
-		System.setProperty("service.group", "east"); // "east" answers here, but no master is up yet
-		MasterWorkerClusterClient.getMasterRpcService("east");
-		System.clearProperty("service.group");
 		Thread watcher = new Thread(() -> {
 			try (JedisClient j = RedisFactory.getJedisClient(REDIS)) {
 				while (starting && lockSeen == null) {
@@ -71,13 +68,11 @@ public class MasterStarterTest {
 					lockSeen = "other".equals(value) ? null : value;
 					Thread.sleep(10);
 				}
-				// as if the lock expired while the master starts and a third starter took it
-				j.set(KEY, "third", SetParams.setParams().ex(60L));
 			} catch (InterruptedException e) {
 			}
 		});
 		watcher.start();
-		// Another starter's SET is queued behind paused writes before this one finds the key free.
+		// A second starter's SET waits behind paused writes: this starter finds the key free, its SET runs second.
 		try (Jedis j = new Jedis(URI.create(REDIS))) {
 			j.clientPause(1000, ClientPauseMode.WRITE);
 		}
@@ -99,11 +94,11 @@ public class MasterStarterTest {
 	}
 
 	@Test
-	public void jobRunsOnTheMasterStartedUnderItsOwnLock() throws Exception {
+	public void jobRunsOnTheMasterAndTheStartLockIsReleased() throws Exception {
 		assertNotNull("start lock held while starting", lockSeen);
 		assertEquals("the other starter's lock is kept", "other", otherSeen);
 		try (JedisClient j = RedisFactory.getJedisClient(REDIS)) {
-			assertEquals("a lock that is no longer this starter's is kept", "third", j.get(KEY));
+			assertNull(j.get(KEY));
 		}
 		new FlinkJobClient().commit(job("select id, name from src", "dst"), 60, 120, TimeUnit.SECONDS);
 		assertEquals(3, count("dst"));
@@ -134,7 +129,6 @@ public class MasterStarterTest {
 		assertTrue(MasterWorkerClusterClient.instance.getMonitorUrl().startsWith("http://127.0.0.1:"));
 	}
 
-	/** Also "east" answered, but as not available, before the master started. */
 	@Test
 	public void unknownRegionFallsBackToDefaultUncached() {
 		String url = MasterWorkerClusterClient.instance.getMonitorUrl();

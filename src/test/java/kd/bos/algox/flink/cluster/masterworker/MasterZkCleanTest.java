@@ -2,8 +2,6 @@ package kd.bos.algox.flink.cluster.masterworker;
 
 import static org.junit.Assert.*;
 
-import kd.bos.redis.JedisClient;
-import kd.bos.redis.RedisFactory;
 import kd.bos.zk.ZKFactory;
 
 import org.apache.curator.framework.CuratorFramework;
@@ -26,8 +24,5 @@ public class MasterZkCleanTest {
 		assertNull(cf.checkExists().forPath("/algox-test/zk"));
 		assertNotNull(cf.checkExists().forPath("/algox-test"));
 		assertTrue(MasterWorkerClusterClient.getMasterRpcService(null).isAvailable());
-		try (JedisClient j = RedisFactory.getJedisClient(MasterStarterTest.REDIS)) {
-			assertNull("start lock released", j.get(MasterStarterTest.KEY));
-		}
 	}
 }
