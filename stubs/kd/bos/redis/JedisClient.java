@@ -15,10 +15,6 @@ public class JedisClient implements AutoCloseable {
 		jedis = new Jedis(uri);
 	}
 
-	public String get(String key) {
-		return jedis.get(key);
-	}
-
 	public String set(String key, String value, SetParams params) {
 		return jedis.set(key, value, params);
 	}

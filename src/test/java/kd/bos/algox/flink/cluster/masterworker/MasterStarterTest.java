@@ -27,8 +27,6 @@ import kd.bos.algox.flink.jobclient.FlinkJobClient;
 import kd.bos.algox.jobclient.JobDetail;
 import kd.bos.algox.jobclient.JobStatus;
 import kd.bos.context.RequestContext;
-import kd.bos.redis.JedisClient;
-import kd.bos.redis.RedisFactory;
 import kd.bos.zk.ZKFactory;
 
 import org.apache.curator.test.InstanceSpec;
@@ -62,7 +60,7 @@ public class MasterStarterTest {
 		System.setProperty("algox.cluster.region", REGION);
 		System.setProperty("db.route.mw.url", DB);
 		Thread watcher = new Thread(() -> {
-			try (JedisClient j = RedisFactory.getJedisClient(REDIS)) {
+			try (Jedis j = new Jedis(URI.create(REDIS))) {
 				while (starting && lockSeen == null) {
 					String value = j.get(KEY);
 					lockSeen = "other".equals(value) ? null : value;
@@ -97,7 +95,7 @@ public class MasterStarterTest {
 	public void jobRunsOnTheMasterAndTheStartLockIsReleased() throws Exception {
 		assertNotNull("start lock held while starting", lockSeen);
 		assertEquals("the other starter's lock is kept", "other", otherSeen);
-		try (JedisClient j = RedisFactory.getJedisClient(REDIS)) {
+		try (Jedis j = new Jedis(URI.create(REDIS))) {
 			assertNull(j.get(KEY));
 		}
 		new FlinkJobClient().commit(job("select id, name from src", "dst"), 60, 120, TimeUnit.SECONDS);
