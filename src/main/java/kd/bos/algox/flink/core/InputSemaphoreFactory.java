@@ -61,7 +61,7 @@ public class InputSemaphoreFactory {
 	/**
 	 * Synchronized so callers see the semaphore that the observers last set.
 	 */
-	public static synchronized InputSemaphore getSemaphonre() {
+	public static synchronized InputSemaphore getSemaphore() {
 		return inputSemaphore;
 	}
 

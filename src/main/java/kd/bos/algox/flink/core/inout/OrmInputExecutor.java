@@ -69,7 +69,7 @@ public class OrmInputExecutor extends InputExecutor<OrmInput> {
         InputSemaphore semaphore = null;
         boolean acquireSuccess = false;
         try {
-            semaphore = InputSemaphoreFactory.getSemaphonre();
+            semaphore = InputSemaphoreFactory.getSemaphore();
             acquireSuccess = semaphore.acquire(1, InputSemaphoreFactory.getTimeout());
         } catch (InterruptedException e) {
             log.error("Acquire semaphore error", e);

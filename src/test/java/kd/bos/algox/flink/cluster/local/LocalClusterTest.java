@@ -206,20 +206,20 @@ public class LocalClusterTest {
 		ConfigurationUtil.set("algox.input.semaphore.count", "1");
 		ConfigurationUtil.set("algox.input.semaphore.enable", "true");
 		try {
-			InputSemaphoreFactory.getSemaphonre().acquire(1);
+			InputSemaphoreFactory.getSemaphore().acquire(1);
 			DbInputExecutor executor = new DbInputExecutor(
 					new DbInput("algo", "t", "select id, name from src", null, META), new JobContext("semaphore"));
 			CompletableFuture<Void> opened = CompletableFuture.runAsync(executor::open);
 			Thread.sleep(500);
 			assertFalse(opened.isDone());
-			InputSemaphoreFactory.getSemaphonre().release(1);
+			InputSemaphoreFactory.getSemaphore().release(1);
 			opened.get(10, TimeUnit.SECONDS);
 			executor.close();
 
 			ConfigurationUtil.set("algox.input.semaphore.count", "3");
-			InputSemaphoreFactory.getSemaphonre().acquire(2);
+			InputSemaphoreFactory.getSemaphore().acquire(2);
 			ConfigurationUtil.set("algox.input.semaphore.count", "5");
-			assertEquals(3, InputSemaphoreFactory.getSemaphonre().availablePermits());
+			assertEquals(3, InputSemaphoreFactory.getSemaphore().availablePermits());
 		} finally {
 			ConfigurationUtil.set("algox.input.semaphore.enable", "false");
 		}
