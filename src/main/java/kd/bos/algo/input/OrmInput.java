@@ -31,11 +31,11 @@ public class OrmInput implements Input {
 	private Integer cacheSize;
 
 	public OrmInput(String algoKey, String entityName, String selectFields, QFilter[] filters) {
-		this(algoKey, entityName, selectFields, filters, (RowMeta) null, null);
+		this(algoKey, entityName, selectFields, filters, null, null);
 	}
 
 	public OrmInput(String algoKey, String entityName, String selectFields, QFilter[] filters, Integer cacheSize) {
-		this(algoKey, entityName, selectFields, filters, (RowMeta) null, cacheSize);
+		this(algoKey, entityName, selectFields, filters, null, cacheSize);
 	}
 
 	public OrmInput(String algoKey, String entityName, String selectFields, QFilter[] filters, RowMeta rowMeta) {

@@ -43,7 +43,7 @@ public class CollectionInputExecutor extends InputExecutor<CollectionInput> {
 	}
 
 	public void open() {
-		this.iter = ((CollectionInput) input).getCollection().iterator();
+		this.iter = input.getCollection().iterator();
 	}
 
 	public boolean hasNext() {

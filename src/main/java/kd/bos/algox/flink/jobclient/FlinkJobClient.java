@@ -131,7 +131,7 @@ public class FlinkJobClient implements JobClient {
 			}
 
 			try {
-				Thread.sleep((long) waitInterval);
+				Thread.sleep(waitInterval);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 				throw new AlgoException("Interrupted when wait Job " + jobId, e);
@@ -173,7 +173,7 @@ public class FlinkJobClient implements JobClient {
 			}
 
 			try {
-				Thread.sleep((long) waitInterval);
+				Thread.sleep(waitInterval);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 				throw new AlgoException("Interrupted when wait Job " + jobId, e);
@@ -199,7 +199,7 @@ public class FlinkJobClient implements JobClient {
 				return (RuntimeException) t;
 			} else if (t instanceof SerializedThrowable) {
 				SerializedThrowable st = (SerializedThrowable) t;
-				t = st.deserializeError((ClassLoader) null);
+				t = st.deserializeError(null);
 				// An error that cannot be deserialized comes back as st itself; its cause is next.
 				if (t == st) {
 					t = st.getCause();
@@ -270,7 +270,7 @@ public class FlinkJobClient implements JobClient {
 					}
 
 					try {
-						Thread.sleep((long) waitInterval);
+						Thread.sleep(waitInterval);
 					} catch (InterruptedException e) {
 					}
 				} while (System.currentTimeMillis() < endTime);
@@ -321,7 +321,7 @@ public class FlinkJobClient implements JobClient {
 					}
 
 					try {
-						Thread.sleep((long) waitInterval);
+						Thread.sleep(waitInterval);
 					} catch (InterruptedException e) {
 					}
 				} while (System.currentTimeMillis() < endTime);
