@@ -39,8 +39,7 @@ public class ClusterClientMan {
      */
     public static Object submitJob(JobGraph jobGraph, Configuration configuration, DispatcherGateway dispatcher,
                                    int timeoutSeconds) {
-        org.apache.flink.api.common.time.Time time =
-                org.apache.flink.api.common.time.Time.of(timeoutSeconds, TimeUnit.SECONDS);
+        Time time = Time.of(timeoutSeconds, TimeUnit.SECONDS);
         long start = System.currentTimeMillis();
         CompletableFuture<Acknowledge> future = dispatcher.submitJob(jobGraph, time);
         long cost = System.currentTimeMillis() - start;
@@ -85,8 +84,7 @@ public class ClusterClientMan {
 
     public static void cancelJob(String jobId, DispatcherGateway dispatcherGateway, int timeoutSeconds) {
 
-        org.apache.flink.api.common.time.Time time =
-                org.apache.flink.api.common.time.Time.of(timeoutSeconds, TimeUnit.SECONDS);
+        Time time = Time.of(timeoutSeconds, TimeUnit.SECONDS);
         long start = System.currentTimeMillis();
         // jobId must be the hex form of a Flink job ID.
         CompletableFuture<Acknowledge> future = dispatcherGateway.cancelJob(JobID.fromHexString(jobId), time);
