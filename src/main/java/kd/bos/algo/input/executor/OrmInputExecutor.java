@@ -56,8 +56,7 @@ public class OrmInputExecutor extends InputExecutor<OrmInput> {
 			input.getShardingHintContext().set();
 		}
 
-		ORM orm = ORM.create();
-		dataSet = orm.queryDataSet(input.getAlgoKey(), input.getEntityName(), input.getSelectFields(),
+		dataSet = ORM.create().queryDataSet(input.getAlgoKey(), input.getEntityName(), input.getSelectFields(),
 				input.getFilters());
 	}
 

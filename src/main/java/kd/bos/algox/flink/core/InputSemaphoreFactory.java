@@ -47,11 +47,9 @@ public class InputSemaphoreFactory {
 		ConfigurationUtil.observeBoolean("algox.input.semaphore.enable", semaphoreEnable, (v) -> {
 			synchronized(InputSemaphoreFactory.class){
 				if(!v) {
-					InputSemaphore newInputSemaphore = new InputEmptySemaphore(1);
-					inputSemaphore = newInputSemaphore;
+					inputSemaphore = new InputEmptySemaphore(1);
 				} else {
-					InputSemaphore newInputSemaphore = new InputJdkSemaphore(inputCount);
-					inputSemaphore = newInputSemaphore;
+					inputSemaphore = new InputJdkSemaphore(inputCount);
 				}
 				semaphoreEnable = v;
 			}

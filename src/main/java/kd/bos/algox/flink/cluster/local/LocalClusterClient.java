@@ -28,7 +28,6 @@ public class LocalClusterClient implements ClusterClient {
         // leaves it on.
         if ("false".equals(System.getProperty("algox.local.enable"))) {
             enable = false;
-            return;
         }
     }
 

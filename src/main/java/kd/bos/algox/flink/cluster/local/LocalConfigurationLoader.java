@@ -116,8 +116,7 @@ public class LocalConfigurationLoader {
     }
 
     private static Configuration getOldConfiguration() {
-        Integer masterPort;
-        masterPort = getInteger("algox.local.master.port", "algox.master.port", null);
+        Integer masterPort = getInteger("algox.local.master.port", "algox.master.port", null);
         // Only a discovered port is written back; a configured one is left as it was.
         if (masterPort == null) {
             try {
