@@ -101,10 +101,10 @@ public class FlinkJobClient implements JobClient {
 		}
 	}
 
-	public static void syncWaitJob(Object jobId, String title, String region, long timeoutMills) {
+	public static void syncWaitJob(Object jobId, String title, String region, long timeoutMillis) {
 		JobProgressListener.start(jobId, title, region);
 		ClusterClient cluster = ClusterFactory.getFactory().getClusterClient();
-		long endTime = timeoutMills + System.currentTimeMillis();
+		long endTime = timeoutMillis + System.currentTimeMillis();
 
 		do {
 			try {
@@ -143,10 +143,10 @@ public class FlinkJobClient implements JobClient {
 	}
 
 
-	public static void syncWaitJob(JobContext context, Object jobId, String title, String region, long timeoutMills, boolean timeoutAutoCancel) {
+	public static void syncWaitJob(JobContext context, Object jobId, String title, String region, long timeoutMillis, boolean timeoutAutoCancel) {
 		JobProgressListener.start(jobId, title, region);
 		ClusterClient cluster = ClusterFactory.getFactory().getClusterClient();
-		long endTime = timeoutMills + System.currentTimeMillis();
+		long endTime = timeoutMillis + System.currentTimeMillis();
 
 		do {
 			try {
@@ -232,8 +232,8 @@ public class FlinkJobClient implements JobClient {
 		return false;
 	}
 
-	public static void asyncWaitJob(Object jobId, String title, String region, long timeoutMills, AlgoXCallBack callback) {
-		final long endTime = timeoutMills + System.currentTimeMillis();
+	public static void asyncWaitJob(Object jobId, String title, String region, long timeoutMillis, AlgoXCallBack callback) {
+		final long endTime = timeoutMillis + System.currentTimeMillis();
 		ReflectCallUtil.executeOnceIncludeRequestContext("AlgoX" + jobId, new Runnable() {
 			@Override
 			public void run() {
@@ -283,8 +283,8 @@ public class FlinkJobClient implements JobClient {
 		});
 	}
 
-	public static void asyncWaitJob(JobContext context, Object jobId, String title, String region, long timeoutMills, AlgoXCallBack callback, boolean timeoutAutoCancel) {
-		final long endTime = timeoutMills + System.currentTimeMillis();
+	public static void asyncWaitJob(JobContext context, Object jobId, String title, String region, long timeoutMillis, AlgoXCallBack callback, boolean timeoutAutoCancel) {
+		final long endTime = timeoutMillis + System.currentTimeMillis();
 		ReflectCallUtil.executeOnceIncludeRequestContext("AlgoX" + jobId, new Runnable() {
 			@Override
 			public void run() {
